@@ -1,0 +1,33 @@
+// Stand-in for the Facebook SDK 3 activity lifecycle helper: the local session needs no lifecycle
+// work, so every call does nothing.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.widget.FacebookDialog;
+
+public class UiLifecycleHelper {
+
+	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data, FacebookDialog.Callback callback) {
+	}
+}
