@@ -1,0 +1,165 @@
+package com.elrivel.anniverz.loverscounter.free;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import appserver.AppServer;
+
+/**
+ * Runs the app in Robolectric against the server stand-in, started in-process on the port that
+ * remote_base_url names, with a fresh store for every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	protected AppServer mServer;
+	protected Context mContext;
+	protected SharedPreferences mPrefs;
+
+	@Before
+	public void startServer() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		mPrefs = mContext.getSharedPreferences("COOKIES", 0);
+		mServer = new AppServer(18089, new File("stubs/server/data"), mFolder.newFolder("uploads"));
+		mServer.start(5000, true);
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass) {
+		return start(activityClass, new Intent(mContext, activityClass));
+	}
+
+	/** The activity that the given one started last, or null. */
+	protected String nextActivity(Activity activity) {
+		Intent next = shadowOf(activity).peekNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	protected void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Picks a date in the date picker that a click on the field opens. */
+	protected void pickDate(Activity activity, int fieldId, int year, int month, int day) {
+		activity.findViewById(fieldId).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/**
+	 * Signs in through ProfileActivity and the confirmation dialog, as a user does, with the event
+	 * date given; returns once the profile is stored.
+	 */
+	protected void signIn(String name, String email, String partnerName, String partnerEmail, int year, int month, int day) throws Exception {
+		ProfileActivity profile = start(ProfileActivity.class);
+		type(profile, R.id.ProfileNameEditText, name);
+		type(profile, R.id.ProfileEmailEditText, email);
+		type(profile, R.id.ProfilePartnerNameEditText, partnerName);
+		type(profile, R.id.ProfilePartnerEmailEditText, partnerEmail);
+		profile.findViewById(R.id.ProfileConnectCheckBox).performClick();
+		pickDate(profile, R.id.ProfileTogetherDateEditText, year, month, day);
+		profile.findViewById(R.id.SaveProfileButton).performClick();
+		waitFor("the confirmation dialog", () -> ShadowDialog.getLatestDialog() instanceof com.elrivel.anniverz.loverscounter.free.widget.DialogConfirmationCode);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<String> mails = mServer.mails();
+		((EditText) dialog.findViewById(R.id.ConfirmCode1EditText)).setText(code(mails.get(mails.size() - 2)));
+		((EditText) dialog.findViewById(R.id.ConfirmCode2EditText)).setText(code(mails.get(mails.size() - 1)));
+		dialog.findViewById(R.id.AddActivitySaveButton).performClick();
+		waitFor("the stored profile", () -> mPrefs.getBoolean("hasProfile", false));
+	}
+
+	protected static String code(String mail) {
+		return mail.substring(mail.lastIndexOf(' ') + 1);
+	}
+
+	/** Posts a form to the server as another device (the partner's) does; returns the answer. */
+	protected JSONObject post(String endpoint, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18089/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = connection.getOutputStream();
+		out.write(form.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			body.write(buffer, 0, n);
+		}
+		in.close();
+		return new JSONObject(body.toString("UTF-8"));
+	}
+
+	/**
+	 * Signs a profile in straight on the server, as the partner's device does after its user typed
+	 * the mailed codes; returns the profile data.
+	 */
+	protected JSONObject partnerSignIn(String name, String email, String partnerName, String partnerEmail) throws Exception {
+		String[] form = { "type", "UPDATE_PROFILE", "name", name, "emailaddress", email, "partnername", partnerName,
+				"partneremailaddress", partnerEmail, "eventdate", "2020-03-20 10:00", "is_connect", "1", "devicepasscode", "" };
+		form[form.length - 1] = post("setdata", form).getJSONObject("data").getString("Devicepasscode");
+		return post("setdata", form).getJSONObject("data");
+	}
+}
