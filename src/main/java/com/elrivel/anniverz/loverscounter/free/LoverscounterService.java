@@ -71,8 +71,9 @@ public class LoverscounterService extends Service{
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start command posts another runnable, and each one reschedules itself; onDestroy
-		// removes every queued copy at once.
+		// Each start command restarts the one polling runnable, which reschedules itself; onDestroy
+		// removes it.
+		mSyncHandler.removeCallbacks(runnableSync);
 		mSyncHandler.post(runnableSync);
         return Service.START_STICKY;
     }
