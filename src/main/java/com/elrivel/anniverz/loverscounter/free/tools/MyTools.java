@@ -116,13 +116,15 @@ public class MyTools {
 		return (to.getTime() - from.getTime()) / DAY_MILLIS;
 	}
 
-	/** Calendar days from date's month and day in now's year to now: -7 a week before, 0 on the day. */
+	/** Calendar days from date's month and day in now's year (next year's when nearer) to now: -7 a week before, 0 on the day. */
 	public long daysBeetweenTimestampOnYear(Timestamp date, Timestamp now) {
 		Calendar day = Calendar.getInstance();
 		day.setTime(date);
 		Calendar today = startOfDay(now.getTime());
 		Calendar onYear = (Calendar) today.clone();
 		onYear.set(today.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		if (today.getTimeInMillis() - onYear.getTimeInMillis() > DAY_MILLIS * 183)
+			onYear.add(Calendar.YEAR, 1);
 		return Math.round((today.getTimeInMillis() - onYear.getTimeInMillis()) / (double) DAY_MILLIS);
 	}
 
