@@ -105,9 +105,17 @@ public class AppServer extends NanoHTTPD {
 				}
 				session.parseBody(files);
 			}
+			Map<String, String> parms = session.getParms();
+			// loopj sends its multipart text parts with a Content-Type, which NanoHTTPD keeps as
+			// files without a name: such a part is a field
+			for (String key : new ArrayList<String>(files.keySet())) {
+				if (parms.get(key) == null) {
+					parms.put(key, new String(Files.readAllBytes(new File(files.remove(key)).toPath()), StandardCharsets.UTF_8));
+				}
+			}
 			Object answer;
 			synchronized (this) {
-				answer = answer(uri.substring(1), session.getParms(), files);
+				answer = answer(uri.substring(1), parms, files);
 			}
 			if (answer == null) {
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
