@@ -607,7 +607,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 		// Spinner Action
 		strText = mActionSpinner.getSelectedItem().toString();
 		// The hint entry carries an error on its title view and blocks saving.
-		if (strText.equals(getString(R.string.select_popular_activity))) {
+		if (strText.equals(getString(R.string.select_activity))) {
 			ActionSpinnerAdapter mAdapter = (ActionSpinnerAdapter) mActionSpinner.getAdapter();
 			View view = (View) mActionSpinner.getSelectedView();
 			mAdapter.setError(view, "Required");
@@ -615,7 +615,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 		}
 		
 		// Own Activity
-		if (strText.equals(getString(R.string.write_your_own_activity))) {
+		if (strText.equals(getString(R.string.write_activity))) {
 			strPointText = mOwnActivityPointSpiner.getSelectedItem().toString();
 			if (strPointText == "Point") {
 				OwnPointSpinnerAdapter mAdapterPoint = (OwnPointSpinnerAdapter) mOwnActivityPointSpiner.getAdapter();
