@@ -147,7 +147,7 @@ public class LovelineActivity extends Activity {
 		
 		// Load From Preferences
 		try {
-			JSONObject jsonStatData = new JSONObject(mPrefs.getString("statdata", null));
+			JSONObject jsonStatData = new JSONObject(mPrefs.getString("statdata", "{}"));
 			
 			mStatLowestTv.setText(jsonStatData.getString("lowest"));
 			mStatHighestTv.setText(jsonStatData.getString("highest"));
