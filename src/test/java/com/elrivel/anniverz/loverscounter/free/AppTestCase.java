@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,5 +164,33 @@ public abstract class AppTestCase {
 				"partneremailaddress", partnerEmail, "eventdate", "2020-03-20 10:00", "is_connect", "1", "devicepasscode", "" };
 		form[form.length - 1] = post("setdata", form).getJSONObject("data").getString("Devicepasscode");
 		return post("setdata", form).getJSONObject("data");
+	}
+
+	/** Signs Ann (partner Bob) in on the server and stores her profile as ProfileActivity does; returns the token. */
+	protected String storeProfile() throws Exception {
+		String token = partnerSignIn("Ann", "ann@example.com", "Bob", "bob@example.com").getString("Token");
+		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).putString("profileName", "Ann").putString("profilePartnerName", "Bob").commit();
+		return token;
+	}
+
+	/** Saves a catalogue activity on the server as the device with that token does. */
+	protected void postActivity(String token, String title, String eventdate, String description) throws Exception {
+		post("setdata", "type", "ADD_PROFILE_ACTIE", "token", token, "actietitle", title, "eventdate", eventdate, "description", description);
+	}
+
+	/** Opens ActionsActivity and waits until it lists that many rows. */
+	protected ActionsActivity openActions(int rows) throws Exception {
+		ActionsActivity actions = start(ActionsActivity.class);
+		LinearLayout list = (LinearLayout) actions.findViewById(R.id.LinearListview);
+		waitFor(rows + " rows", () -> list.getChildCount() == rows);
+		return actions;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }
