@@ -162,4 +162,11 @@ public abstract class AppTestCase {
 		form[form.length - 1] = post("setdata", form).getJSONObject("data").getString("Devicepasscode");
 		return post("setdata", form).getJSONObject("data");
 	}
+
+	/** Stores the profile of name as a confirmed save in ProfileActivity does; returns its token. */
+	protected String signedIn(String name, String email, String partnerName, String partnerEmail) throws Exception {
+		String token = partnerSignIn(name, email, partnerName, partnerEmail).getString("Token");
+		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).putString("profileName", name).commit();
+		return token;
+	}
 }
