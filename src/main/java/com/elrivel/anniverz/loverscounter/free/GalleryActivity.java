@@ -202,22 +202,17 @@ public class GalleryActivity extends Activity {
 		});
 	}
 	
-	/**
-	 * This holds the picture name from the most recent setRow call. The single shared target saves
-	 * the loaded bitmap under this name.
-	 */
-	private String mFilename = "";
-	// shows the loaded picture and caches it on external storage
-	private Target picassoTarget = new Target() {
+	// shows the loaded picture in its row and caches it on external storage under the row's name
+	private Target picassoTarget(final ImageView galleryIv, final String filename) {
+		return new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // loaded bitmap is here (bitmap)
         	
-        	mGalleryIv.setImageBitmap(bitmap);
+        	galleryIv.setImageBitmap(bitmap);
         	
-        	// The name is read into a local at load time. It is resolved against the folder below,
-        	// so a name pointing outside the folder is not written.
-        	String filename = mFilename;
+        	// The name is resolved against the folder below, so a name pointing outside the folder
+        	// is not written.
         	
 			File SDCardRoot = new File(Environment.getExternalStorageDirectory()
     				+ File.separator + "Loverscounter" + File.separator);
@@ -248,7 +243,8 @@ public class GalleryActivity extends Activity {
         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
-	};
+		};
+	}
 	
 	// returns the file for name inside folder, or null if it would lie outside of it
 	private static File resolveInFolder(File folder, String name) {
@@ -282,8 +278,9 @@ public class GalleryActivity extends Activity {
 		// A JSON null read with getString comes back as the text "null". Such items get no image,
 		// and the image view is hidden.
 		if (!item.getString("picture").equals("null")) {
-			mFilename = item.getString("picture");
-			Picasso.with(this).load(mUrlUploadsActies + item.getString("picture")).into(picassoTarget);
+			// the row's view keeps its target, which Picasso only holds weakly
+			mGalleryIv.setTag(picassoTarget(mGalleryIv, item.getString("picture")));
+			Picasso.with(this).load(mUrlUploadsActies + item.getString("picture")).into((Target) mGalleryIv.getTag());
 			mGalleryIv.setVisibility(View.VISIBLE);
 		} else {
 			mGalleryIv.setVisibility(View.GONE);
