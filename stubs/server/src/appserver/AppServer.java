@@ -106,11 +106,12 @@ public class AppServer extends NanoHTTPD {
 				session.parseBody(files);
 			}
 			Map<String, String> parms = session.getParms();
-			// loopj sends its multipart text parts with a Content-Type, which NanoHTTPD keeps as
-			// files without a name: such a part is a field
+			// NanoHTTPD keeps a multipart part that has a Content-Type in a file; loopj's text parts
+			// have one (and no file name): read them back as text
 			for (String key : new ArrayList<String>(files.keySet())) {
 				if (parms.get(key) == null) {
-					parms.put(key, new String(Files.readAllBytes(new File(files.remove(key)).toPath()), StandardCharsets.UTF_8));
+					String path = files.remove(key);
+					parms.put(key, path.isEmpty() ? "" : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
 				}
 			}
 			Object answer;

@@ -166,11 +166,16 @@ public abstract class AppTestCase {
 		return post("setdata", form).getJSONObject("data");
 	}
 
+	/** Stores the profile of name as a confirmed save in ProfileActivity does; returns its token. */
+	protected String signedIn(String name, String email, String partnerName, String partnerEmail) throws Exception {
+		String token = partnerSignIn(name, email, partnerName, partnerEmail).getString("Token");
+		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).putString("profileName", name).putString("profilePartnerName", partnerName).commit();
+		return token;
+	}
+
 	/** Signs Ann (partner Bob) in on the server and stores her profile as ProfileActivity does; returns the token. */
 	protected String storeProfile() throws Exception {
-		String token = partnerSignIn("Ann", "ann@example.com", "Bob", "bob@example.com").getString("Token");
-		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).putString("profileName", "Ann").putString("profilePartnerName", "Bob").commit();
-		return token;
+		return signedIn("Ann", "ann@example.com", "Bob", "bob@example.com");
 	}
 
 	/** Saves a catalogue activity on the server as the device with that token does. */

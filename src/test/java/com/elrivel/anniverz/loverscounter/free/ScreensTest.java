@@ -27,9 +27,8 @@ public class ScreensTest extends AppTestCase {
 
 	@Test
 	public void everyScreenOpens() throws Exception {
-		String token = partnerSignIn("Ann", "ann@example.com", "Bob", "bob@example.com").getString("Token");
-		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).putString("profileName", "Ann")
-				.putString("profileEventDate", "2020-03-20 10:00:00").commit();
+		String token = storeProfile();
+		mPrefs.edit().putString("profileEventDate", "2020-03-20 10:00:00").commit();
 		post("setdata", "type", "ADD_PROFILE_ACTIE", "token", token, "is_own", "1", "remark", "Picnic", "ownpoint", "+5",
 				"eventdate", "2024-05-01 12:00", "description", "In the park", "is_recommendation", "1");
 

@@ -33,8 +33,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void aSavedProfileOpensTheDrawer() throws Exception {
-		String token = partnerSignIn("Ann", "ann@example.com", "Bob", "bob@example.com").getString("Token");
-		mPrefs.edit().putBoolean("hasProfile", true).putString("token", token).commit();
+		storeProfile();
 
 		SplashActivity splash = start(SplashActivity.class);
 		waitFor("the catalogue", () -> ((MainApplication) splash.getApplication()).getSpinnerActionModel() != null);
