@@ -71,7 +71,7 @@ public class ChatTest extends AppTestCase {
 		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
-	private String text(Activity chat, int position) {
+	private String message(Activity chat, int position) {
 		return ((TextView) row(chat, position, R.id.ChatText)).getText().toString();
 	}
 
@@ -101,7 +101,7 @@ public class ChatTest extends AppTestCase {
 
 		ChatActivity again = start(ChatActivity.class);
 		waitFor("the list", () -> count(again) == 4);
-		assertEquals("Hello Bob", text(again, 0));
+		assertEquals("Hello Bob", message(again, 0));
 		assertEquals(View.VISIBLE, row(again, 1, R.id.ChatImage).getVisibility());
 		assertEquals(View.VISIBLE, row(again, 2, R.id.ChatSticker).getVisibility());
 		assertEquals("sticker2.png", chats().getJSONObject(2).getString("sticker"));
@@ -123,7 +123,7 @@ public class ChatTest extends AppTestCase {
 		int id = post("add_chat", "token", bob, "message", "Dinner?").getJSONObject("data").getInt("id");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor("the refresh", () -> count(chat) == 2);
-		assertEquals("Dinner?", text(chat, 1));
+		assertEquals("Dinner?", message(chat, 1));
 		assertEquals(Gravity.RIGHT, ((LinearLayout) row(chat, 1, R.id.ChatText).getParent().getParent()).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		assertEquals(id, mPrefs.getInt("lastChatId", 0));
 	}

@@ -63,10 +63,6 @@ public class SuggestionTest extends AppTestCase {
 		return post("recommendation_list", "token", mAnn, "query", "Rome").getJSONArray("data").getJSONObject(1);
 	}
 
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsSharedActivitiesSearchesThemAndVotesInTheDetail() throws Exception {
 		SuggestionActivity suggestion = start(SuggestionActivity.class);

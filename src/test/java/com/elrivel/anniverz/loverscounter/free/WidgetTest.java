@@ -7,7 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -31,10 +30,6 @@ public class WidgetTest extends AppTestCase {
 		assertEquals(widgetId, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		Robolectric.buildService(LoverscounterWidgetService.class, intent).create().startCommand(0, 1);
 		return widgets().getViewFor(widgetId);
-	}
-
-	private String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
 	@Test
