@@ -15,9 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LovelineTest extends AppTestCase {
 
 	@Test
