@@ -105,9 +105,18 @@ public class AppServer extends NanoHTTPD {
 				}
 				session.parseBody(files);
 			}
+			Map<String, String> parms = session.getParms();
+			// NanoHTTPD keeps a multipart part that has a Content-Type in a file; loopj's text parts
+			// have one (and no file name): read them back as text
+			for (String key : new ArrayList<String>(files.keySet())) {
+				if (parms.get(key) == null) {
+					String path = files.remove(key);
+					parms.put(key, path.isEmpty() ? "" : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+				}
+			}
 			Object answer;
 			synchronized (this) {
-				answer = answer(uri.substring(1), session.getParms(), files);
+				answer = answer(uri.substring(1), parms, files);
 			}
 			if (answer == null) {
 				return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
