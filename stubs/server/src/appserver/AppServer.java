@@ -112,6 +112,9 @@ public class AppServer extends NanoHTTPD {
 				if (parms.get(key) == null) {
 					String path = files.remove(key);
 					parms.put(key, path.isEmpty() ? "" : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+				} else if (key.matches(".*[0-9]")) {
+					// it numbers each file part after the first (headerpicture1); the app's names have no digits
+					files.put(key.replaceAll("[0-9]+$", ""), files.remove(key));
 				}
 			}
 			Object answer;
