@@ -388,8 +388,8 @@ public class DashboardFragment extends Fragment
                 Timestamp endDate = myTools.getTimestamp();
                 startCalendar.setTime(startDate);
                 endCalendar.setTime(endDate);
-                // The day count is taken against the month before "now". A negative day difference
-                // is then filled up with that earlier month's length, not the current month's.
+                // A negative day difference is filled up with the length of the month before "now",
+                // not the current month's.
                 monthCalendar.setTime(endDate);
                 monthCalendar.add(Calendar.MONTH, -1);
 
@@ -403,10 +403,10 @@ public class DashboardFragment extends Fragment
                 long months = endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH);
                 // dayyears is only adjusted below. It is never shown and never passed on.
                 long dayyears = endCalendar.get(Calendar.DAY_OF_YEAR) - startCalendar.get(Calendar.DAY_OF_YEAR);
-                // Example: from 20 Jan to 5 Mar, monthCalendar is 5 Feb, so days = 5 - 20 = -15.
+                // Example: from 20 Jan to 5 Mar, days = 5 - 20 = -15.
                 // Months is 2 and is later borrowed down to 1. Days becomes -15 + 28 = 13 in a
                 // non-leap year, giving 1 month 13 days.
-                int days = monthCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH);
+                int days = endCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH);
                 long hours = endCalendar.get(Calendar.HOUR_OF_DAY) - startCalendar.get(Calendar.HOUR_OF_DAY);
                 long minutes = (endCalendar.get(Calendar.MINUTE) - startCalendar.get(Calendar.MINUTE));
                 long seconds = diff % 60;
