@@ -4,17 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -161,5 +168,42 @@ public abstract class AppTestCase {
 				"partneremailaddress", partnerEmail, "eventdate", "2020-03-20 10:00", "is_connect", "1", "devicepasscode", "" };
 		form[form.length - 1] = post("setdata", form).getJSONObject("data").getString("Devicepasscode");
 		return post("setdata", form).getJSONObject("data");
+	}
+
+	/** Writes a plain JPEG picture of the given size under the external storage directory. */
+	protected File picture(String name, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	/**
+	 * Clicks the view and answers the camera-or-gallery chooser it opens: the gallery with the
+	 * file given, else the camera, which wrote temp.jpg (its start, which has the media store scan
+	 * the output file, can't run here: its result goes back as the camera returns it, no data).
+	 */
+	protected void pickPicture(Activity activity, int viewId, File galleryFile) {
+		activity.findViewById(viewId).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (galleryFile == null) {
+			chooser.dismiss();
+			shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
+			return;
+		}
+		shadowOf(chooser).clickOnItem(1);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryFile)));
+	}
+
+	/** The picture that the server serves under uploads/. */
+	protected Bitmap served(String path) throws Exception {
+		InputStream in = new URL("http://localhost:18089/uploads/" + path).openStream();
+		Bitmap bitmap = BitmapFactory.decodeStream(in);
+		in.close();
+		return bitmap;
 	}
 }
