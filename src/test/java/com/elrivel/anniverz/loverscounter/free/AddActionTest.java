@@ -10,26 +10,20 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,13 +36,7 @@ public class AddActionTest extends AppTestCase {
 		AddActionsActivity add = openForm();
 		choose(add, R.id.AddActivitySelectSpiner, 2);
 		fillIn(add, "At the lake");
-		add.findViewById(R.id.AddActivityTakePictureText).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		File file = new File(Environment.getExternalStorageDirectory(), "lake.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		pickPicture(add, R.id.AddActivityTakePictureText, picture("lake.jpg", 800, 600));
 		assertTrue(add.findViewById(R.id.AddActivityPictureImageView).isShown());
 
 		View row = save(add);
@@ -139,7 +127,6 @@ public class AddActionTest extends AppTestCase {
 	/** Picks a past date, then a time, as a user does one after the other, and types the description. */
 	private void fillIn(AddActionsActivity add, String description) {
 		pickDate(add, R.id.AddActivityDateEditText, 2024, 4, 10);
-		shadowOf(Looper.getMainLooper()).idle();
 		add.findViewById(R.id.AddActivityTimeEditText).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(20, 30);
