@@ -106,8 +106,7 @@ public class LoverscounterWidgetService extends Service {
 
 	        startCalendar.setTime(startDate);
 	        endCalendar.setTime(endDate);
-	        // The day count is taken against the previous month's calendar, so a negative day
-	        // difference borrows that month's length.
+	        // A negative day difference borrows the length of the month before "now".
 	        monthCalendar.setTime(endDate);
 	        monthCalendar.add(Calendar.MONTH, -1);
 
@@ -116,12 +115,12 @@ public class LoverscounterWidgetService extends Service {
 	        long diff = (endDate.getTime() - startDate.getTime()) / 1000;
 	        
 			// Example: start 2020-03-20 10:00, now 2021-03-10 09:30. Years=1, months=0, days=-10,
-			// minutes -30→30 with hours -1, hours -1→23 with days -11. The month rule gives
-			// months=11, years=0, and days -11+29 (February 2021) = 18.
+			// minutes 30, hours -1→23 with days -11. The month rule gives months=11, years=0,
+			// and days -11+28 (February 2021) = 17.
 			long years = endCalendar.get(Calendar.YEAR) - startCalendar.get(Calendar.YEAR);
 	        long months = endCalendar.get(Calendar.MONTH) - startCalendar.get(Calendar.MONTH);
 	        long dayyears = endCalendar.get(Calendar.DAY_OF_YEAR) - startCalendar.get(Calendar.DAY_OF_YEAR);
-	        int days = monthCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH);
+	        int days = endCalendar.get(Calendar.DAY_OF_MONTH) - startCalendar.get(Calendar.DAY_OF_MONTH);
 	        long hours = endCalendar.get(Calendar.HOUR_OF_DAY) - startCalendar.get(Calendar.HOUR_OF_DAY);
 	        long minutes = endCalendar.get(Calendar.MINUTE) - startCalendar.get(Calendar.MINUTE);
 	        long seconds = diff % 60;
