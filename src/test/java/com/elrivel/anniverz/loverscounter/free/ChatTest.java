@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 
@@ -82,9 +80,7 @@ public class ChatTest extends AppTestCase {
 		send(chat, "Hello Bob");
 		waitFor("the text", () -> chats().length() == 1);
 
-		File picture = file("photo.png", 0);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-		pick(chat, R.id.CameraImageView, 1, picture);
+		pick(chat, R.id.CameraImageView, 1, picture("photo.jpg", 800, 600));
 		waitFor("the picture", () -> chats().length() == 2);
 		row(chat, 1, R.id.ChatImage).performClick();
 		File saved = new File(shadowOf(chat).getNextStartedActivity().getData().getPath());

@@ -33,7 +33,6 @@ public class ProfileTest extends AppTestCase {
 		type(profile, R.id.ProfilePartnerEmailEditText, "bob@example.com");
 		profile.findViewById(R.id.ProfileConnectCheckBox).performClick();
 		pickDate(profile, R.id.ProfileTogetherDateEditText, 2020, 2, 20);
-		shadowOf(Looper.getMainLooper()).idle();
 		return profile;
 	}
 
@@ -98,13 +97,11 @@ public class ProfileTest extends AppTestCase {
 
 		type(profile, R.id.ProfileEmailEditText, "ann@example.com");
 		pickDate(profile, R.id.ProfileTogetherDateEditText, 2100, 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
 		profile.findViewById(R.id.SaveProfileButton).performClick();
 		assertEquals(profile.getString(R.string.invalid), ((EditText) profile.findViewById(R.id.ProfileTogetherDateEditText)).getError().toString());
 		assertEquals(profile.getString(R.string.future_date_not_allowed), ShadowToast.getTextOfLatestToast());
 
 		pickDate(profile, R.id.ProfileTogetherDateEditText, 2020, 2, 20);
-		shadowOf(Looper.getMainLooper()).idle();
 		save(profile);
 		assertEquals(2, mServer.mails().size());
 	}
