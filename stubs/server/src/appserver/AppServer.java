@@ -98,11 +98,6 @@ public class AppServer extends NanoHTTPD {
 			}
 			Map<String, String> files = new HashMap<String, String>();
 			if (session.getMethod() == Method.POST) {
-				// multipart text parts are read in the request's charset, which loopj leaves out
-				String type = session.getHeaders().get("content-type");
-				if (type != null && !type.contains("charset")) {
-					session.getHeaders().put("content-type", type + "; charset=UTF-8");
-				}
 				session.parseBody(files);
 			}
 			Map<String, String> parms = session.getParms();
