@@ -695,8 +695,9 @@ public class AppServer extends NanoHTTPD {
 		data.put("Token", profile.mToken);
 		data.put("Name", profile.mName);
 		data.put("Emailaddress", profile.mEmail);
-		data.put("Partnername", profile.mPartnerName);
-		data.put("Partneremailaddress", profile.mPartnerEmail);
+		// texts the app stores and shows as they come: empty, not null, when none was sent
+		data.put("Partnername", profile.mPartnerName == null ? "" : profile.mPartnerName);
+		data.put("Partneremailaddress", profile.mPartnerEmail == null ? "" : profile.mPartnerEmail);
 		data.put("Eventdate", profile.mEventdate);
 		data.put("Picture", profile.mPicture);
 		data.put("Headerpicture", profile.mHeaderpicture);

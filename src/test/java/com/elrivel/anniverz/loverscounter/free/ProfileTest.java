@@ -133,6 +133,22 @@ public class ProfileTest extends AppTestCase {
 	}
 
 	@Test
+	public void aProfileSavedWithoutAPartnerEmailShowsItEmpty() throws Exception {
+		ProfileActivity profile = start(ProfileActivity.class);
+		type(profile, R.id.ProfileNameEditText, "Ann");
+		type(profile, R.id.ProfileEmailEditText, "ann@example.com");
+		type(profile, R.id.ProfilePartnerNameEditText, "Bob");
+		pickDate(profile, R.id.ProfileTogetherDateEditText, 2020, 2, 20);
+		Dialog dialog = save(profile);
+		List<String> mails = mServer.mails();
+		enter(dialog, code(mails.get(0)), code(mails.get(1)));
+		waitFor("the stored profile", () -> mPrefs.getBoolean("hasProfile", false));
+
+		assertEquals("", mPrefs.getString("profilePartnerEmailAddress", null));
+		assertEquals("", text(start(ProfileActivity.class), R.id.ProfilePartnerEmailEditText));
+	}
+
+	@Test
 	public void aStoredProfileIsShownAndSavedWithoutCodes() throws Exception {
 		signIn("Ann", "ann@example.com", "Bob", "bob@example.com", 2020, 2, 20);
 		int mails = mServer.mails().size();
