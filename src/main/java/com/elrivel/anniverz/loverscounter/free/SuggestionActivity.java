@@ -260,12 +260,15 @@ public class SuggestionActivity extends Activity {
      */
     @SuppressLint("HandlerLeak")
 	private Handler handlerSearch = new Handler() {
-        // Shows the loading text in place of the list, then starts the fetch-and-poll loop through
-        // mSyncHandler.
+        // Shows the loading text in place of the list, empties the list so that the next update
+        // rebuilds it with the search's rows whatever their count, then starts the fetch-and-poll
+        // loop through mSyncHandler.
         public void handleMessage(Message msg) {
         	if(msg.what == TRIGGER_SEARCH) {
         		mLoading.setVisibility(View.VISIBLE);
 				mSuggestionListView.setVisibility(View.GONE);
+				mSuggestionModel.clear();
+				mSuggestionAdapter.notifyDataSetChanged();
         		
 				mSyncHandler.post(runnableSync);
         	}

@@ -98,6 +98,18 @@ public class SuggestionTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSecondSearchWithAsManyRowsShowsItsOwnRows() throws Exception {
+		SuggestionActivity suggestion = start(SuggestionActivity.class);
+		waitFor("the list", () -> count(suggestion) == 3);
+		type(suggestion, R.id.SearchEditText, "rome");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("the first search", () -> count(suggestion) == 2 && title(suggestion, 1).equals("Date night"));
+		type(suggestion, R.id.SearchEditText, "paris");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("the second search", () -> count(suggestion) == 2 && title(suggestion, 1).equals("Watched a movie"));
+	}
+
+	@Test
 	public void withoutAPositionItAsksForOneThenListsTheNearestFirst() throws Exception {
 		ShadowLocationManager location = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
