@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +99,17 @@ public class DashboardTest extends AppTestCase {
 		assertEquals(-90, shadowOf(canvas).getDrawnArc(0).startAngle, 0.01);
 		assertEquals(252, shadowOf(canvas).getDrawnArc(0).sweepAngle, 0.01);
 		assertEquals(108, shadowOf(canvas).getDrawnArc(1).sweepAngle, 0.01);
+	}
+
+	@Test
+	public void theDaysToTheNextMilestoneRunToTheEventDatesMilestone() throws Exception {
+		// a month's last day 14 months back, later in the day than now: 13 months together, the next milestone at 24
+		LocalDate event = YearMonth.now().minusMonths(14).atEndOfMonth();
+		drawer(false);
+		mPrefs.edit().putString("profileEventDate", event + " 23:59:00").commit();
+		DrawerActivity drawer = start(DrawerActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), event.plusMonths(24))), text(drawer, R.id.DashboardDayText));
 	}
 
 	private static String opened(Activity activity) {

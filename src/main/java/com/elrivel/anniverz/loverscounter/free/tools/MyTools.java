@@ -93,7 +93,10 @@ public class MyTools {
 		return names[names.length - 1];
 	}
 
-	/** Whole days from today until the milestone called name, after countmonth months and days days. */
+	/**
+	 * Whole days from today's date to the date of the milestone called name: the stored event date
+	 * plus the milestone's months. The callers' days and countmonth are not needed for it.
+	 */
 	public long getNextAnniversaryDays(String name, int days, int countmonth) {
 		int[] months = mContext.getResources().getIntArray(R.array.anniversary_month);
 		String[] names = mContext.getResources().getStringArray(R.array.anniversary_name);
@@ -105,10 +108,8 @@ public class MyTools {
 			}
 		}
 		Calendar today = startOfDay(System.currentTimeMillis());
-		Calendar milestone = (Calendar) today.clone();
-		// Back to the event day, then forward to the milestone month.
-		milestone.add(Calendar.DAY_OF_MONTH, -days);
-		milestone.add(Calendar.MONTH, months[index] - countmonth);
+		Calendar milestone = startOfDay(strtotime(mContext.getSharedPreferences("COOKIES", 0).getString("profileEventDate", null)).getTime());
+		milestone.add(Calendar.MONTH, months[index]);
 		return Math.round((milestone.getTimeInMillis() - today.getTimeInMillis()) / (double) DAY_MILLIS);
 	}
 
