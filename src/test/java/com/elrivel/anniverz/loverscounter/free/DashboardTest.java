@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -110,6 +112,38 @@ public class DashboardTest extends AppTestCase {
 		DrawerActivity drawer = start(DrawerActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), event.plusMonths(24))), text(drawer, R.id.DashboardDayText));
+	}
+
+	private static boolean barsHidden(Activity activity) {
+		return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0;
+	}
+
+	/** Touches the middle of the view down and up, through the window as a finger does. */
+	private static void tap(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTapOnTheContentTogglesTheBarsAndAPartOpensItsScreen() throws Exception {
+		DrawerActivity drawer = drawer(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(barsHidden(drawer));
+		tap(drawer, R.id.DashboardCountYearText);
+		assertFalse(barsHidden(drawer));
+		tap(drawer, R.id.DashboardCountYearText);
+		assertTrue(barsHidden(drawer));
+		// a clickable part keeps its own taps
+		tap(drawer, R.id.DashboardAddActivityImageView);
+		assertTrue(barsHidden(drawer));
+		assertEquals(AddActionsActivity.class.getName(), opened(drawer));
 	}
 
 	private static String opened(Activity activity) {
