@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.View.MeasureSpec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +40,11 @@ public class LovelineTest extends AppTestCase {
 		loveline.findViewById(R.id.ShareButton).performClick();
 		File snapshot = new File(Environment.getExternalStorageDirectory(), "Loverscounter/loveline.jpg");
 		Bitmap picture = BitmapFactory.decodeStream(new FileInputStream(snapshot));
-		assertEquals(loveline.findViewById(R.id.ShareFrameLayout).getWidth(), picture.getWidth());
+		// the whole frame, SharedText included, at the default width
+		View frame = loveline.findViewById(R.id.ShareFrameLayout);
+		assertEquals(frame.getWidth(), picture.getWidth());
+		frame.measure(MeasureSpec.makeMeasureSpec(frame.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(frame.getMeasuredHeight(), picture.getHeight());
 		Intent chooser = shadowOf(loveline).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
