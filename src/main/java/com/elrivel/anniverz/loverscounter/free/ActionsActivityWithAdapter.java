@@ -60,7 +60,7 @@ public class ActionsActivityWithAdapter extends Activity {
     private String mUrlUploadsActies;
     private String mUrlUploadsMedia;
 
-    private int mListAddedIndex = 0;
+    private int mListAddedIndex = -1;
     private boolean isInit = true;
 
     @Override
@@ -94,6 +94,8 @@ public class ActionsActivityWithAdapter extends Activity {
 
         //create adapter & reference to the list
         mActionAdapter = new ActionAdapter(this, mActionModel);
+        mActionListView = (ListView) findViewById(android.R.id.list);
+        mActionListView.setVisibility(View.VISIBLE);
         mActionListView.setAdapter(mActionAdapter);
 
         //create loading screen
@@ -344,7 +346,7 @@ public class ActionsActivityWithAdapter extends Activity {
             if (position == mListAddedIndex) {
                 Animation animation = AnimationUtils.loadAnimation(ActionsActivityWithAdapter.this, R.anim.slide_fade_in);
                 viewAction.startAnimation(animation);
-                mListAddedIndex = 0;
+                mListAddedIndex = -1;
             }
             // Return the completed view to render on screen
             return viewAction;

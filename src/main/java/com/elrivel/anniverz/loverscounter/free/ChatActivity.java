@@ -83,7 +83,7 @@ public class ChatActivity extends Activity {
 	private TextView mLoading;
 
 	private String mUrlUploadsChat;
-	private int mListAddedIndex = 0;
+	private int mListAddedIndex = -1;
 	private boolean isInit = true;
 	private Bitmap mChatBitmap = null;
 	private AssetManager mAssetManager;
@@ -662,15 +662,14 @@ public class ChatActivity extends Activity {
 				});
 			}
 
-			// mListAddedIndex marks the single row to animate. It is reset to 0 after use so
-			// recycled or redrawn rows do not animate again. Index 0 therefore animates whenever
-			// it is drawn while the value is 0.
+			// mListAddedIndex marks the single row to animate. It is reset to -1 after use so
+			// recycled or redrawn rows do not animate again.
 			if (position == mListAddedIndex) {
 				final Animation animation = AnimationUtils
 						.loadAnimation(ChatActivity.this,
 								R.anim.slide_fade_in);
 				viewChat.startAnimation(animation);
-				mListAddedIndex = 0;
+				mListAddedIndex = -1;
 			}
 
 			return viewChat;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -98,6 +99,15 @@ public class ActionsTest extends AppTestCase {
 		assertTrue(zoomIn.isEnabled());
 		// back to the screen's width plus the 40 dp margin
 		assertEquals(actions.getResources().getDisplayMetrics().widthPixels + Math.round(40 * density), graph.getLayoutParams().width);
+	}
+
+	@Test
+	public void theOlderAdapterVariantListsTheRows() throws Exception {
+		postActivity(storeProfile(), "Date night", "2024-05-10 20:30", "At the lake");
+		ActionsActivityWithAdapter actions = start(ActionsActivityWithAdapter.class);
+		ListView list = (ListView) actions.findViewById(android.R.id.list);
+		waitFor("the row", () -> list.getCount() == 1);
+		assertTrue(list.isShown());
 	}
 
 	private static View row(ActionsActivity actions, int index) {
