@@ -262,11 +262,11 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
         @Override
         public void run() {
         	try {
-        		getLocation();
-        		// The runnable reschedules itself every 5000 ms. It is removed when the
-        		// recommendation box is unchecked, when a non-zero fix arrives, or when the save
-        		// request finishes.
+        		// The runnable reschedules itself every 5000 ms before reading, so getLocation can
+        		// remove it. It is removed when the recommendation box is unchecked, when a non-zero
+        		// fix arrives, when the save request finishes, or when the form is destroyed.
         		mLocationHandler.postDelayed(this, 5000);
+        		getLocation();
         	} catch (Exception e){
         		e.printStackTrace();
         	}
@@ -1076,6 +1076,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
   	@Override
     public void onDestroy() {
         super.onDestroy();
+        mLocationHandler.removeCallbacks(runnableLocation);
         uiHelper.onDestroy();
     }
 }

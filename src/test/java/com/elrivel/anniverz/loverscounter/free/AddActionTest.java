@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AddActionTest extends AppTestCase {
 	private ActivityController<ActionsActivity> mList;
+	private ActivityController<AddActionsActivity> mForm;
 
 	@Test
 	public void aCatalogueActivityWithAPictureIsSavedAndListed() throws Exception {
@@ -81,6 +83,10 @@ public class AddActionTest extends AppTestCase {
 		add.findViewById(R.id.IsRecommendation).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		add.findViewById(R.id.IsShowLocation).performClick();
+		// the first fix ends the polling: a later one is not taken
+		location.setLatitude(48.85);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		View row = save(add);
 		assertEquals("Picnic - In the park - Ann", text(row, R.id.ActivityListRemarkTextView));
@@ -88,6 +94,17 @@ public class AddActionTest extends AppTestCase {
 		JSONArray suggestions = post("recommendation_list", "token", mPrefs.getString("token", null)).getJSONArray("data");
 		JSONObject picnic = suggestions.getJSONObject(suggestions.length() - 1);
 		assertEquals("Picnic 52.37 4.89 true", picnic.getString("remark") + " " + picnic.get("latitude") + " " + picnic.get("longitude") + " " + picnic.get("isshowlocation"));
+	}
+
+	@Test
+	public void aFormClosedWhileWaitingForAFixStopsPolling() throws Exception {
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		openForm().findViewById(R.id.IsRecommendation).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		mForm.pause().stop().destroy();
+		mList.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -116,7 +133,9 @@ public class AddActionTest extends AppTestCase {
 		mList = Robolectric.buildActivity(ActionsActivity.class).setup();
 		waitFor("the list", () -> mPrefs.contains("statdata"));
 		mList.get().findViewById(R.id.ActionAddImageView).performClick();
-		return start(AddActionsActivity.class, shadowOf(mList.get()).getNextStartedActivity());
+		mForm = Robolectric.buildActivity(AddActionsActivity.class, shadowOf(mList.get()).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mForm.get();
 	}
 
 	private void choose(Activity activity, int spinnerId, int position) {
