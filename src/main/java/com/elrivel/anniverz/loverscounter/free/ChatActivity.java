@@ -84,6 +84,8 @@ public class ChatActivity extends Activity {
 
 	private String mUrlUploadsChat;
 	private int mListAddedIndex = -1;
+	// rows of the list that came from the server; messages added here before they post are not counted
+	private int mServerCount = 0;
 	private boolean isInit = true;
 	private Bitmap mChatBitmap = null;
 	private AssetManager mAssetManager;
@@ -345,6 +347,8 @@ public class ChatActivity extends Activity {
 						// are saved for display elsewhere.
 						if (response.getBoolean("success")) {
 							JSONObject item = response.getJSONObject("data");
+							// the row shown when it was sent stands for the server's copy
+							mServerCount++;
 
 							mPrefs.edit()
 									.putString("lastChatDateAgo",
@@ -718,7 +722,8 @@ public class ChatActivity extends Activity {
 
 						// if this is first time sync
 						if (init) {
-							for (int i = 0; i < jsonLength; i++) {
+							// a later poll that answered first has already added the rows it held
+							for (int i = mServerCount; i < jsonLength; i++) {
 								JSONObject item = (JSONObject) jsonActions
 										.get(i);
 								ChatModel ChatData = new ChatModel();
@@ -734,15 +739,16 @@ public class ChatActivity extends Activity {
 								ChatData.setIsAdded(false);
 
 								mChatModel.add(ChatData);
+								mServerCount++;
 							}
 
 							mChatAdapter.notifyDataSetChanged();
 
 						}
 						// if new data on server but not on client
-						else if (jsonActions.length() > mChatModel.size()) {
+						else if (jsonActions.length() > mServerCount) {
 							int length = jsonActions.length();
-							int diff = length - mChatModel.size();
+							int diff = length - mServerCount;
 							int start = length - diff;
 
 							for (int i = start; i < length; i++) {
@@ -761,10 +767,11 @@ public class ChatActivity extends Activity {
 								ChatData.setIsAdded(false);
 
 								mChatModel.add(ChatData);
+								mServerCount++;
 								// The last appended index is the one the adapter animates. The
 								// stored id ends up as that of the newest item appended in this
 								// pass.
-								mListAddedIndex = i;
+								mListAddedIndex = mChatModel.size() - 1;
 								mChatAdapter.notifyDataSetChanged();
 								
 								// remembering the last received chat id

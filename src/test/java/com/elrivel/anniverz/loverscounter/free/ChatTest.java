@@ -125,6 +125,21 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
+	public void aMessageThatFailedToSendDoesNotHideThePartnersNextOne() throws Exception {
+		String bob = partnerSignIn("Bob", "bob@example.com", "Ann", "ann@example.com").getString("Token");
+		ChatActivity chat = start(ChatActivity.class);
+		waitFor("the first load", () -> !chat.findViewById(R.id.LoadingTitle).isShown());
+		mServer.stop();
+		send(chat, "Hello Bob");
+		waitFor("the failure", () -> chat.getString(R.string.error_server_failed).equals(ShadowToast.getTextOfLatestToast()));
+		mServer.start(5000, true);
+		post("add_chat", "token", bob, "message", "Dinner?");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor("the partner's message", () -> count(chat) == 2);
+		assertEquals("Dinner?", message(chat, 1));
+	}
+
+	@Test
 	public void nothingTypedOrAFileOver5MbSendsNothing() throws Exception {
 		ChatActivity chat = start(ChatActivity.class);
 		send(chat, "");
