@@ -41,8 +41,8 @@ public class LoverscounterWidgetService extends Service {
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-		// Requires the widget id extra; if the intent is null (as can happen on a sticky restart)
-		// or has no extras, this line throws.
+		// Requires the widget id extra. The service is restarted with its last intents
+		// redelivered (START_REDELIVER_INTENT below), so a restart still carries it.
 		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 		
 		RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(),R.layout.widget_layout);
@@ -173,6 +173,6 @@ public class LoverscounterWidgetService extends Service {
     	remoteViews.setOnClickPendingIntent(R.id.RootView, pendingIntent);
         
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 }
