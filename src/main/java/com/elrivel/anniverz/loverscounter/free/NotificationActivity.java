@@ -102,10 +102,15 @@ public class NotificationActivity extends Activity  {
         // and each refresh starts from the same order.
         Collections.reverse(mNotificationModel);
         
-        // A new adapter is built on every call, so a refresh also resets the list's scroll
+        // The adapter is built once; later refreshes swap its rows, so the list keeps its scroll
         // position.
-        mNotificationAdapter = new NotificationAdapter(this,mNotificationModel);
-        mNotificationListView.setAdapter(mNotificationAdapter);
+        if (mNotificationAdapter == null) {
+            mNotificationAdapter = new NotificationAdapter(this,mNotificationModel);
+            mNotificationListView.setAdapter(mNotificationAdapter);
+        } else {
+            mNotificationAdapter.clear();
+            mNotificationAdapter.addAll(mNotificationModel);
+        }
         mNotificationAdapter.notifyDataSetChanged();
        
     }

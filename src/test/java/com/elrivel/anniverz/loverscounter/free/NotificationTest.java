@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,6 +51,22 @@ public class NotificationTest extends AppTestCase {
 		screen.refreshList(false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Anniversary", title(list, 0));
+	}
+
+	@Test
+	public void theRefreshKeepsTheScrolledPosition() {
+		String[] stored = new String[40];
+		for (int i = 0; i < stored.length; i += 2) {
+			stored[i] = "reminder";
+			stored[i + 1] = "Reminder " + i / 2;
+		}
+		store(stored);
+		ListView list = (ListView) start(NotificationActivity.class).findViewById(R.id.NotificationListView);
+		list.setSelection(12);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, list.getFirstVisiblePosition());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(12, list.getFirstVisiblePosition());
 	}
 
 	@Test
