@@ -489,6 +489,13 @@ public class SuggestionActivity extends Activity {
     @Override
 	public void onPause() {
     	mSyncHandler.removeCallbacks(runnableSync);
+    	// A search still waiting for the typing pause is dropped here and runs with the polling
+    	// that onResume starts again; the emptied list takes its rows whatever their count.
+    	if (handlerSearch.hasMessages(TRIGGER_SEARCH)) {
+    		handlerSearch.removeMessages(TRIGGER_SEARCH);
+    		mSuggestionModel.clear();
+    		mSuggestionAdapter.notifyDataSetChanged();
+    	}
     	
 		super.onPause();
 	}
@@ -502,7 +509,8 @@ public class SuggestionActivity extends Activity {
 	
 	@Override
     public void onBackPressed() {	
-		// Clearing the text fires the watcher, but onPause then removes the polling callbacks.
+		// Clearing the text fires the watcher, but onPause then removes the pending search and
+		// the polling callbacks.
 		mSearchEditText.setText("");
 		
 		// Opens DrawerActivity rather than calling super, so this activity is not finished here.

@@ -110,6 +110,19 @@ public class SuggestionTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSearchTypedJustBeforeLeavingRunsOnReturnNotInTheBackground() throws Exception {
+		ActivityController<SuggestionActivity> controller = Robolectric.buildActivity(SuggestionActivity.class).setup();
+		SuggestionActivity suggestion = controller.get();
+		waitFor("the list", () -> count(suggestion) == 3);
+		type(suggestion, R.id.SearchEditText, "rome");
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		controller.resume();
+		waitFor("the search", () -> count(suggestion) == 2 && title(suggestion, 1).equals("Date night"));
+	}
+
+	@Test
 	public void withoutAPositionItAsksForOneThenListsTheNearestFirst() throws Exception {
 		ShadowLocationManager location = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
