@@ -467,6 +467,7 @@ public class SuggestionActivity extends Activity {
     			// Emptying the list makes its size differ from the next response, which forces the
     			// next update to rebuild it with results for this location.
     			mSuggestionModel.clear();
+    			mSuggestionAdapter.notifyDataSetChanged();
     		}
         } else if (!isLocationSettingOpened && !isOnLocation) {
         	gpsTracker.showSettingsAlert();

@@ -146,6 +146,20 @@ public class SuggestionTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFirstPositionWhileTheServerIsDownLeavesTheListConsistent() throws Exception {
+		SuggestionActivity suggestion = start(SuggestionActivity.class);
+		waitFor("the list", () -> count(suggestion) == 3);
+		Location rome = new Location(LocationManager.GPS_PROVIDER);
+		rome.setLatitude(41.89);
+		rome.setLongitude(12.49);
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, rome);
+		mServer.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, ((ListView) suggestion.findViewById(R.id.SuggestionListView)).getChildCount());
+	}
+
+	@Test
 	public void theDetailShowsTheCallersVoteAndAHiddenLocation() throws Exception {
 		JSONObject movie = post("recommendation_list", "token", mAnn, "query", "Paris").getJSONArray("data").getJSONObject(1);
 		post("add_recommendation_point", "token", mAnn, "recommendationid", movie.getString("id"), "like", "1", "dislike", "0");
