@@ -109,7 +109,7 @@ public class SplashActivity extends Activity {
                             
                             // Stores the provider that other screens read when choosing which
                             // banner to show. A missing key throws JSONException, which skips
-                            // everything that follows.
+                            // everything that follows and shows the error toast.
                             mPrefs.edit().putString("adsprovider", response.getString("adsprovider")).apply();
                             
                             JSONArray jsonActions = response.getJSONArray("actions");
@@ -141,7 +141,8 @@ public class SplashActivity extends Activity {
                             mActionModel.add(ActionData);
                             
                             // Any server item missing id, point, title or icon throws. The actions
-                            // list is then never stored, and the screen does not navigate away.
+                            // list is then never stored, the error toast shows, and the screen
+                            // does not navigate away.
                             for (int i=0; i < jsonLength; i++){
                                 JSONObject item = (JSONObject) jsonActions.get(i);
                                 
@@ -161,7 +162,7 @@ public class SplashActivity extends Activity {
                             
                             // Navigation happens only after a successful response. On a failure, a
                             // false success flag or a JSON error, the activity stays on the splash
-                            // screen with at most a toast.
+                            // screen with the error toast.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -185,6 +186,7 @@ public class SplashActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(),getString(R.string.error_server_failed),Toast.LENGTH_LONG).show();
                     }
             }
 
