@@ -444,7 +444,7 @@ public class ActionsActivity extends Activity {
 							if (jsonLength < mLinearListView.getChildCount()) {
 								int length = mLinearListView.getChildCount() - jsonLength;
 								for (int i = 0; i < length; i++) {
-									mLinearListView.removeView(mLinearListView.getChildAt(mLinearListView.getChildCount() - (i + 1)));
+									mLinearListView.removeView(mLinearListView.getChildAt(mLinearListView.getChildCount() - 1));
 								}
 							}
 
@@ -472,7 +472,8 @@ public class ActionsActivity extends Activity {
 							}
 
 						}
-						if (init) {
+						// also on the first poll that answers when the first load failed or was cancelled
+						if (init || mStatLineGraphScroll.getVisibility() != View.VISIBLE) {
 							mStatLineGraphScroll.setVisibility(View.VISIBLE);
 							// fullScroll shows the newest days, which are at the right end.
 							mStatLineGraphScroll.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
@@ -773,7 +774,7 @@ public class ActionsActivity extends Activity {
 				
 				refreshActions(isInit);
 				// isInit is cleared even if the first request fails, so later polls never show
-				// errors and never rebuild the list from nothing.
+				// errors; they fill the list row by row and show the graph.
 				isInit = false;
 
 				mSyncHandler.postDelayed(this, 10000);

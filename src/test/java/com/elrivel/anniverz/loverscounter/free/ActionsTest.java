@@ -43,6 +43,18 @@ public class ActionsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedFirstLoadLeavesTheNextRefreshToShowTheGraph() throws Exception {
+		postActivity(storeProfile(), "Date night", "2024-05-10 20:30", "");
+		mServer.stop();
+		ActionsActivity actions = start(ActionsActivity.class);
+		waitFor("the error toast", () -> actions.getString(R.string.error_server_failed).equals(ShadowToast.getTextOfLatestToast()));
+		mServer.start(5000, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		waitFor("the row", () -> row(actions, 0) != null);
+		assertTrue(actions.findViewById(R.id.StatLineGraph).isShown());
+	}
+
+	@Test
 	public void onlyOwnRowsAreDeletedAfterTheConfirmation() throws Exception {
 		String token = storeProfile();
 		postActivity(token, "Date night", "2024-05-10 20:30", "");
