@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -76,7 +77,7 @@ public class FaqActivity extends ListActivity {
         }
 
         public int getCount() {
-            // Only called after a successful load, so the arrays are set by then.
+            // Only called after a successful load, which has set the arrays.
             return mTitles.length;
         }
 
@@ -97,6 +98,7 @@ public class FaqActivity extends ListActivity {
                 // Recycled rows are always FaqView, so this cast holds; the stored texts and
                 // expanded state are reapplied for the new position.
                 sv = (FaqView) convertView;
+                sv.mPosition = position;
                 sv.setTitle(mTitles[position]);
                 sv.setContentText(mContentTexts[position]);
                 sv.setExpanded(mExpanded[position]);
@@ -115,10 +117,12 @@ public class FaqActivity extends ListActivity {
     private class FaqView extends LinearLayout {
         private TextView mTitle;
         private TextView mContentText;
+        private int mPosition;
 
         public FaqView(Context context, String title, String dialogue,
                        boolean expanded, int position) {
             super(context);
+            mPosition = position;
 
             setOrientation(VERTICAL);
             setPadding(20, 20, 20, 20);
@@ -131,19 +135,18 @@ public class FaqActivity extends ListActivity {
                     LayoutParams.WRAP_CONTENT));
 
             mContentText = new TextView(context);
-            // On first creation the answer is set as plain text; recycled rows go through
-            // setContentText, which renders HTML and clickable links.
-            mContentText.setText(dialogue);
+            // The answer is rendered as HTML with clickable links, as on recycled rows.
+            setContentText(dialogue);
             mContentText.setTextSize(16);
             addView(mContentText, new LayoutParams(LayoutParams.FILL_PARENT,
                     LayoutParams.WRAP_CONTENT));
             mContentText.setVisibility(expanded ? VISIBLE : GONE);
 
-            // The click handler keeps the position it was built with, and recycled rows keep this
-            // handler.
+            // The click handler reads the row's current position, which getView updates when the
+            // row is recycled.
             mTitle.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    ((FaqListAdapter) getListAdapter()).toggle(position);
+                    ((FaqListAdapter) getListAdapter()).toggle(mPosition);
                 }
             });
         }
@@ -202,18 +205,19 @@ public class FaqActivity extends ListActivity {
 
         @Override
         protected Boolean doInBackground(final String... args) {
+            BufferedReader br = null;
+            boolean loaded = false;
             try{
                 URL service;
                 // The device language code is passed as the locale query, so the server can return
                 // the FAQ in that language.
                 service = new URL(getString(R.string.remote_base_url) + getString(R.string.remote_path_help) +"?locale=" + getResources().getConfiguration().locale.getLanguage());
                 URLConnection con = service.openConnection();
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String inputLine;
                 while ((inputLine = br.readLine()) != null) {
                     // Every line is parsed as a full JSON array and replaces the previous arrays,
-                    // so only the last line survives; an empty response leaves the arrays unset
-                    // yet still returns true.
+                    // so only the last line survives; an empty response counts as failed.
                     JSONArray json = new JSONArray(inputLine);
                     mTitles = new String[json.length()];
                     mContentTexts = new String[json.length()];
@@ -226,11 +230,18 @@ public class FaqActivity extends ListActivity {
                         mContentTexts[i] = jo.getString("contenttext");
                         mExpanded[i] = false;
                     }
+                    loaded = true;
                 }
-                return true;
+                return loaded;
 
             } catch (Exception e) {
                 return false;
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import appserver.AppServer;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Runs the app in Robolectric against the server stand-in, started in-process on the port that
@@ -70,6 +71,23 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() {
 		mServer.stop();
+		if (mBare != null) {
+			mBare.stop();
+		}
+	}
+
+	private NanoHTTPD mBare;
+
+	/** Stops the server stand-in and answers every request with the given body instead. */
+	protected void answerAllWith(final String body) throws Exception {
+		mServer.stop();
+		mBare = new NanoHTTPD("localhost", 18089) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return newFixedLengthResponse(body);
+			}
+		};
+		mBare.start();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

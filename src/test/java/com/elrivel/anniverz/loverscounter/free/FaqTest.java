@@ -26,6 +26,8 @@ public class FaqTest extends AppTestCase {
 		waitFor("the rows", () -> list.getChildCount() == 5);
 		assertEquals("How does the love score work?", text(list, 0, 0).getText().toString());
 		assertEquals(View.GONE, text(list, 1, 1).getVisibility());
+		// answers are shown as HTML on every row, the first ones too
+		assertTrue(text(list, 3, 1).getText().toString().endsWith("Enter both to confirm."));
 
 		text(list, 1, 0).performClick();
 		waitFor("the answer", () -> text(list, 1, 1).getVisibility() == View.VISIBLE);
@@ -34,14 +36,25 @@ public class FaqTest extends AppTestCase {
 
 		text(list, 1, 0).performClick();
 		waitFor("the answer folded", () -> text(list, 1, 1).getVisibility() == View.GONE);
+
+		// a row that the list recycles for another entry toggles that entry
+		((ViewGroup) faq.getListAdapter().getView(4, list.getChildAt(0), list)).getChildAt(0).performClick();
+		waitFor("the recycled row's answer", () -> text(list, 4, 1).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, text(list, 0, 1).getVisibility());
 	}
 
 	@Test
-	public void aServerFailureShowsItsToastAndCloses() throws Exception {
+	public void aServerFailureOrAnEmptyAnswerShowsItsToastAndCloses() throws Exception {
 		mServer.stop();
 		FaqActivity faq = start(FaqActivity.class);
 		waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(faq.getString(R.string.error_server_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(faq.isFinishing());
+
+		ShadowToast.reset();
+		answerAllWith("");
+		FaqActivity empty = start(FaqActivity.class);
+		waitFor("the error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(empty.isFinishing());
 	}
 }

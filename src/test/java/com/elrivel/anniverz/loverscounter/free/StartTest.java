@@ -13,8 +13,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import fi.iki.elonen.NanoHTTPD;
-
 public class StartTest extends AppTestCase {
 
 	@Test
@@ -55,22 +53,11 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void anAnswerMissingItsCatalogueShowsTheToastToo() throws Exception {
-		mServer.stop();
-		NanoHTTPD bare = new NanoHTTPD("localhost", 18089) {
-			@Override
-			public Response serve(IHTTPSession session) {
-				return newFixedLengthResponse("{\"success\":true,\"adsprovider\":\"admob\"}");
-			}
-		};
-		bare.start();
-		try {
-			SplashActivity splash = start(SplashActivity.class);
-			waitFor("the error toast", () -> splash.getString(R.string.error_server_failed).equals(ShadowToast.getTextOfLatestToast()));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			assertNull(nextActivity(splash));
-		} finally {
-			bare.stop();
-		}
+		answerAllWith("{\"success\":true,\"adsprovider\":\"admob\"}");
+		SplashActivity splash = start(SplashActivity.class);
+		waitFor("the error toast", () -> splash.getString(R.string.error_server_failed).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(nextActivity(splash));
 	}
 
 	@Test
