@@ -342,7 +342,7 @@ public class DashboardFragment extends Fragment
 
         // The partner picture is downloaded only when there is no local copy, a picture is set,
         // and it differs from the one last fetched. The last condition keeps the same partner
-        // image from being fetched again on every view creation.
+        // image from being fetched again on every view creation; a failed fetch clears it.
         if (mPrefs.getString("partnerPictureLocalPath", null) == null && ! mPrefs.getString("partnerPicture", "null").equals("null") && !  mPrefs.getString("partnerPicture", null).equals(mPrefs.getString("partnerCurrentPicture", null)))
         {
             // Download new partner picture for widget
@@ -758,7 +758,8 @@ public class DashboardFragment extends Fragment
         @Override
         public void onBitmapFailed(Drawable errorDrawable)
         {
-            mPrefs.edit().putString("partnerPictureLocalPath", null).apply();
+            // The picture no longer counts as fetched, so the next view creation tries again.
+            mPrefs.edit().putString("partnerPictureLocalPath", null).putString("partnerCurrentPicture", null).apply();
         }
 
         @Override

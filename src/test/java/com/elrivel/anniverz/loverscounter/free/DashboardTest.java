@@ -196,4 +196,22 @@ public class DashboardTest extends AppTestCase {
 		});
 		assertEquals(514, BitmapFactory.decodeFile(Uri.parse(mPrefs.getString("profileHeaderLocalPath", null)).getPath()).getHeight());
 	}
+
+	@Test
+	public void aPartnerPictureThatFailedToLoadIsFetchedOnTheNextVisit() throws Exception {
+		mPrefs.edit().putString("partnerPicture", "bob.jpg").commit();
+		drawer(false);
+		waitFor("the failed download", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return mPrefs.getString("partnerCurrentPicture", null) == null;
+		});
+		File users = new File(mFolder.getRoot(), "uploads/users");
+		users.mkdirs();
+		picture("bob.jpg", 200, 200).renameTo(new File(users, "bob.jpg"));
+		start(DrawerActivity.class);
+		waitFor("the widget copy", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return mPrefs.getString("partnerPictureLocalPath", null) != null;
+		});
+	}
 }
