@@ -542,6 +542,11 @@ public class ChatActivity extends Activity {
 				}
 				Bitmap bm = BitmapFactory.decodeStream(is);
 				mSticker.setImageBitmap(bm);
+				try {
+					if (is != null) is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 
 				mSticker.setVisibility(View.VISIBLE);
 				mPicture.setVisibility(View.GONE);
@@ -570,13 +575,19 @@ public class ChatActivity extends Activity {
 						File dest = new File(dir, filename);
 						Bitmap bitmap = chat.getPicture();
 
+						FileOutputStream out = null;
 						try {
-							FileOutputStream out = new FileOutputStream(dest);
+							out = new FileOutputStream(dest);
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 							out.flush();
 							out.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							try {
+								if (out != null) out.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
 						}
 
 						Intent i = new Intent();
@@ -635,13 +646,19 @@ public class ChatActivity extends Activity {
 							return;
 						}
 
+						FileOutputStream out = null;
 						try {
-							FileOutputStream out = new FileOutputStream(dest);
+							out = new FileOutputStream(dest);
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 							out.flush();
 							out.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							try {
+								if (out != null) out.close();
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
 						}
 
 						Intent i = new Intent();

@@ -411,6 +411,12 @@ public class DashboardFragment extends Fragment
                 long minutes = (endCalendar.get(Calendar.MINUTE) - startCalendar.get(Calendar.MINUTE));
                 long seconds = diff % 60;
 
+                // A minute is not whole yet while the seconds of now are below those of the event
+                if (endCalendar.get(Calendar.SECOND) < startCalendar.get(Calendar.SECOND))
+                {
+                    minutes--;
+                }
+
                 // Borrow from minutes if minutes < 0
                 if (minutes < 0)
                 {
@@ -560,7 +566,7 @@ public class DashboardFragment extends Fragment
             File file = new File(mediaStorageDir, "widget_header_" + System.currentTimeMillis() + ".jpg");
             Uri imageUri = Uri.fromFile(file);
             // The new path is stored before the file is written. If writing fails, the preference
-            // still points to this path.
+            // is cleared again.
             mPrefs.edit().putString("profileHeaderLocalPath", imageUri.toString()).apply();
 
             try
@@ -573,6 +579,7 @@ public class DashboardFragment extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                mPrefs.edit().putString("profileHeaderLocalPath", null).apply();
             }
 
             // Widgets are refreshed only after the file has been written and closed, so they read
@@ -750,6 +757,7 @@ public class DashboardFragment extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                mPrefs.edit().putString("partnerPictureLocalPath", null).putString("partnerCurrentPicture", null).apply();
             }
 
             updateAllWidgets();
@@ -797,6 +805,7 @@ public class DashboardFragment extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                mPrefs.edit().putString("profilePictureLocalPath", null).apply();
             }
 
             updateAllWidgets();
@@ -841,6 +850,7 @@ public class DashboardFragment extends Fragment
             catch (Exception e)
             {
                 e.printStackTrace();
+                mPrefs.edit().putString("profileHeaderLocalPath", null).apply();
             }
 
             updateAllWidgets();

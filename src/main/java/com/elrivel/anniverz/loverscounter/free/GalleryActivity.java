@@ -230,6 +230,11 @@ public class GalleryActivity extends Activity {
 					out.close();
 				} catch(Exception e){
 					e.printStackTrace();
+					try {
+						if (out != null) out.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 				}
 			}
         }

@@ -125,6 +125,8 @@ public class LoverscounterWidgetService extends Service {
 	        long minutes = endCalendar.get(Calendar.MINUTE) - startCalendar.get(Calendar.MINUTE);
 	        long seconds = diff % 60;
 	        
+	        // a minute is not whole yet while the seconds of now are below those of the event
+	        if (endCalendar.get(Calendar.SECOND) < startCalendar.get(Calendar.SECOND)) {minutes--;}
 	        if (minutes < 0) {hours--;minutes += 60;}
 	        if (hours < 0) {days--;hours += 24;}
 	        

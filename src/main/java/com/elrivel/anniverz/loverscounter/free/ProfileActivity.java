@@ -569,6 +569,7 @@ public class ProfileActivity extends Activity {
 	                    out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mPrefs.edit().putString("profilePictureLocalPath", null).apply();
 					}
                 }else{
                     // The header is centre-cropped to 720x514 before being shown, uploaded and
@@ -591,6 +592,7 @@ public class ProfileActivity extends Activity {
 	                    out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mPrefs.edit().putString("profileHeaderLocalPath", null).apply();
 					}
                 }
             }else if (requestCode == 2){
@@ -619,6 +621,7 @@ public class ProfileActivity extends Activity {
 	                    out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mPrefs.edit().putString("profilePictureLocalPath", null).apply();
 					}
                 }else{
                     thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, 720, 514);
@@ -637,6 +640,7 @@ public class ProfileActivity extends Activity {
 	                    out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mPrefs.edit().putString("profileHeaderLocalPath", null).apply();
 					}
                 }
             }

@@ -166,6 +166,8 @@ public class SplashActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Back during the delay has closed the splash: go nowhere
+                                    if (isFinishing()) return;
                                     if(hasProfile){ 
                                         // This method will be executed once the timer is over
                                         // Start your app main activity
