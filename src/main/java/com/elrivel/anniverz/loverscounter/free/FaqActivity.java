@@ -77,7 +77,7 @@ public class FaqActivity extends ListActivity {
         }
 
         public int getCount() {
-            // Only called after a successful load, which has set the arrays.
+            // Only called after a successful load, so the arrays are set by then.
             return mTitles.length;
         }
 
