@@ -25,6 +25,7 @@ import java.time.YearMonth;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -146,6 +147,14 @@ public class DashboardTest extends AppTestCase {
 		assertEquals(AddActionsActivity.class.getName(), opened(drawer));
 	}
 
+	/** Waits as waitFor does, moving the clock on, since Picasso batches its results for 200 ms of it. */
+	private void waitForPicasso(String what, Callable<Boolean> condition) throws Exception {
+		waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return condition.call();
+		});
+	}
+
 	private static String opened(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -189,11 +198,7 @@ public class DashboardTest extends AppTestCase {
 		// a dashboard without the widget's copy downloads it
 		mPrefs.edit().remove("profileHeaderLocalPath").commit();
 		start(DrawerActivity.class);
-		// Picasso batches its results for 200 ms of the clock
-		waitFor("the widget copy", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return mPrefs.getString("profileHeaderLocalPath", "").endsWith("/widget_header.jpg");
-		});
+		waitForPicasso("the widget copy", () -> mPrefs.getString("profileHeaderLocalPath", "").endsWith("/widget_header.jpg"));
 		assertEquals(514, BitmapFactory.decodeFile(Uri.parse(mPrefs.getString("profileHeaderLocalPath", null)).getPath()).getHeight());
 	}
 
@@ -201,17 +206,11 @@ public class DashboardTest extends AppTestCase {
 	public void aPartnerPictureThatFailedToLoadIsFetchedOnTheNextVisit() throws Exception {
 		mPrefs.edit().putString("partnerPicture", "bob.jpg").commit();
 		drawer(false);
-		waitFor("the failed download", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return mPrefs.getString("partnerCurrentPicture", null) == null;
-		});
+		waitForPicasso("the failed download", () -> mPrefs.getString("partnerCurrentPicture", null) == null);
 		File users = new File(mFolder.getRoot(), "uploads/users");
 		users.mkdirs();
 		picture("bob.jpg", 200, 200).renameTo(new File(users, "bob.jpg"));
 		start(DrawerActivity.class);
-		waitFor("the widget copy", () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return mPrefs.getString("partnerPictureLocalPath", null) != null;
-		});
+		waitForPicasso("the widget copy", () -> mPrefs.getString("partnerPictureLocalPath", null) != null);
 	}
 }

@@ -58,6 +58,14 @@ public class SuggestionTest extends AppTestCase {
 		return ((TextView) row(suggestion, position, R.id.SuggestionTitleTextView)).getText().toString();
 	}
 
+	/** A GPS fix in Rome, by the date night. */
+	private static Location rome() {
+		Location rome = new Location(LocationManager.GPS_PROVIDER);
+		rome.setLatitude(41.89);
+		rome.setLongitude(12.49);
+		return rome;
+	}
+
 	/** The date night as the server lists it for Ann. */
 	private JSONObject dateNight() throws Exception {
 		return post("recommendation_list", "token", mAnn, "query", "Rome").getJSONArray("data").getJSONObject(1);
@@ -136,10 +144,7 @@ public class SuggestionTest extends AppTestCase {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(suggestion).getNextStartedActivity().getAction());
 
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location rome = new Location(LocationManager.GPS_PROVIDER);
-		rome.setLatitude(41.89);
-		rome.setLongitude(12.49);
-		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, rome);
+		location.setLastKnownLocation(LocationManager.GPS_PROVIDER, rome());
 		controller.pause().resume();
 		waitFor("the nearest first", () -> count(suggestion) == 3 && title(suggestion, 1).equals("Date night"));
 		assertEquals("Watched a movie", title(suggestion, 2));
@@ -149,10 +154,7 @@ public class SuggestionTest extends AppTestCase {
 	public void aFirstPositionWhileTheServerIsDownLeavesTheListConsistent() throws Exception {
 		SuggestionActivity suggestion = start(SuggestionActivity.class);
 		waitFor("the list", () -> count(suggestion) == 3);
-		Location rome = new Location(LocationManager.GPS_PROVIDER);
-		rome.setLatitude(41.89);
-		rome.setLongitude(12.49);
-		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, rome);
+		shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, rome());
 		mServer.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
