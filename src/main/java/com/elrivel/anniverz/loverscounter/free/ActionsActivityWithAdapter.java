@@ -73,7 +73,7 @@ public class ActionsActivityWithAdapter extends Activity {
         setContentView(R.layout.action);
 
         //retrieve cookies
-        mPrefs = getSharedPreferences("COOKIES", 0);
+        mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 
         // check internet connection
         mainApplication = (MainApplication) getApplication();

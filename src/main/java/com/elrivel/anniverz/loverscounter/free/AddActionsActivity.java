@@ -150,7 +150,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 		MainApplication mainApplication = (MainApplication) getApplication();
 		
 		myTools = new MyTools(this);
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		
 		mCloseIv = (ImageView) findViewById(R.id.DialogCloseImageView);
 		mTakePictureTv = (TextView) findViewById(R.id.AddActivityTakePictureText);
@@ -182,8 +182,8 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 				.build();
 			mAdBannerView.loadAd(adRequest);
 		}
-		// 8 is View.GONE. The preview stays hidden until a picture is picked.
-		mActionPictureIv.setVisibility(8);
+		// The preview stays hidden until a picture is picked.
+		mActionPictureIv.setVisibility(View.GONE);
 		
 		// EVENT HANDLER
 		mCloseIv.setOnClickListener(this);

@@ -157,9 +157,9 @@ public class ChatActivity extends Activity {
 		mChatModel = new ArrayList<ChatModel>();
 		mChatAdapter = new ChatAdapter(this, mChatModel);
 		mChatListView.setAdapter(mChatAdapter);
-		// Transcript mode 2 (always scroll) keeps the list pinned to the newest message as rows
-		// are added.
-		mChatListView.setTranscriptMode(2);
+		// Always-scroll transcript mode keeps the list pinned to the newest message as rows are
+		// added.
+		mChatListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		initProfile();
 
 		mMicIv.setOnClickListener(new View.OnClickListener() {
@@ -413,12 +413,12 @@ public class ChatActivity extends Activity {
 			saveHandler();
 		}
 
-		// Code 3 uses the path of the returned URI directly. Code 4 resolves the content URI to a
-		// file path through myTools.getPath. The file is sent immediately.
-		if ((requestCode == 3 || requestCode == 4) && resultCode == RESULT_OK) {
-			if (requestCode == 3) {
+		// PICK_AUDIO_REQUEST uses the path of the returned URI directly. CHOOSE_AUDIO_REQUEST resolves
+		// the content URI to a file path through myTools.getPath. The file is sent immediately.
+		if ((requestCode == PICK_AUDIO_REQUEST || requestCode == CHOOSE_AUDIO_REQUEST) && resultCode == RESULT_OK) {
+			if (requestCode == PICK_AUDIO_REQUEST) {
 				mChatFile = data.getData().getPath();
-			} else if (requestCode == 4) {
+			} else if (requestCode == CHOOSE_AUDIO_REQUEST) {
 				mChatFile = myTools.getPath(ChatActivity.this, data.getData());
 			}
 

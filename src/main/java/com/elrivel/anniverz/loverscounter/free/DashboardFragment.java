@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class DashboardFragment extends Fragment
         mAddActivityIv = (ImageView) rootView.findViewById(R.id.DashboardAddActivityImageView);
 
         // Cookies
-        mPrefs = getActivity().getSharedPreferences("COOKIES", 0);
+        mPrefs = getActivity().getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 
         // Tools
         myTools = new com.elrivel.anniverz.loverscounter.free.tools.MyTools(getActivity());

@@ -62,7 +62,7 @@ public class GalleryActivity extends Activity {
 		setContentView(R.layout.gallery);
 		
 		// get mPrefs
-		mPrefs = this.getSharedPreferences("COOKIES", 0);
+		mPrefs = this.getSharedPreferences("COOKIES", MODE_PRIVATE);
 		mainApplication = (MainApplication) this.getApplication();
 		
 		if (mainApplication.isOnline() == false) {

@@ -94,7 +94,7 @@ public class LovelineActivity extends Activity {
 		getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		
 		// get mPrefs
-		mPrefs = this.getSharedPreferences("COOKIES", 0);
+		mPrefs = this.getSharedPreferences("COOKIES", MODE_PRIVATE);
 		mainApplication = (MainApplication) this.getApplication();
 		myTools = new MyTools(this);
 		

@@ -51,7 +51,7 @@ public class LoverscounterService extends Service{
 
 	@Override
 	public void onCreate() {
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		myTools = new MyTools(this);
 		mainApplication = (MainApplication) getApplication();
 		// The list is rebuilt from the JSON in preferences, so entries saved by an earlier

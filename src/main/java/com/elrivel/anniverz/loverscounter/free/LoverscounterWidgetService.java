@@ -33,7 +33,7 @@ public class LoverscounterWidgetService extends Service {
 
 	@Override
 	public void onCreate() {
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		myTools = new MyTools(this);
 		intentapp = new Intent(getApplicationContext(), SplashActivity.class);
 		pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentapp, 0);

@@ -106,7 +106,7 @@ public class MainApplication extends Application{
 	 * callers must pass every entry they want to keep.
 	 */
 	public void setNotificationModel(ArrayList<NotificationModel> mNotificationModel){
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		Gson gson = new Gson();
 		String jsonText = gson.toJson(mNotificationModel);
 		mPrefs.edit().putString("Notifications", jsonText).apply();
@@ -117,7 +117,7 @@ public class MainApplication extends Application{
 	 * callers have to check for it.
 	 */
 	public ArrayList<NotificationModel> getNotificationModel(){
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		Gson gson = new Gson();
 		String jsonText = mPrefs.getString("Notifications", null);
 		Type listType = new TypeToken<ArrayList<NotificationModel>>(){}.getType();

@@ -62,7 +62,7 @@ public class NotificationActivity extends Activity  {
         setContentView(R.layout.notification);
         
         // Get Shared Preferences
-        mPrefs = getSharedPreferences("COOKIES", 0);
+        mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
         
         mainApplication = (MainApplication) getApplication();
         myTools = new MyTools(this);

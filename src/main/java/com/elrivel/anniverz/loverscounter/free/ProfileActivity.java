@@ -107,7 +107,7 @@ public class ProfileActivity extends Activity {
 		
         myTools = new MyTools(this);
     	
-		mPrefs = this.getSharedPreferences("COOKIES",0);
+		mPrefs = this.getSharedPreferences("COOKIES", MODE_PRIVATE);
 
 		// Every value except "appflood", including the "startapp" default, loads the AdView
 		// banner.

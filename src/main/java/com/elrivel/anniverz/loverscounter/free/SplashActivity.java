@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
             setContentView(R.layout.splash);
             
             // Get Shared Preferences
-            mPrefs = getSharedPreferences("COOKIES", 0);
+            mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
             hasProfile = mPrefs.getBoolean("hasProfile", false);
             
             mainApplication = (MainApplication) getApplication();

@@ -65,7 +65,7 @@ public class SuggestionDetailActivity extends Activity implements View.OnClickLi
 		getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		
 		mainApplication = (MainApplication) getApplication();
-		mPrefs = getSharedPreferences("COOKIES", 0);
+		mPrefs = getSharedPreferences("COOKIES", MODE_PRIVATE);
 		
 		mCloseIv = (ImageView) findViewById(R.id.DialogCloseImageView);
 		mInfoTextView = (TextView) findViewById(R.id.InfoTextView);

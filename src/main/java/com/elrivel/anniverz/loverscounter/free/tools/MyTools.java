@@ -108,7 +108,7 @@ public class MyTools {
 			}
 		}
 		Calendar today = startOfDay(System.currentTimeMillis());
-		Calendar milestone = startOfDay(strtotime(mContext.getSharedPreferences("COOKIES", 0).getString("profileEventDate", null)).getTime());
+		Calendar milestone = startOfDay(strtotime(mContext.getSharedPreferences("COOKIES", Context.MODE_PRIVATE).getString("profileEventDate", null)).getTime());
 		milestone.add(Calendar.MONTH, months[index]);
 		return Math.round((milestone.getTimeInMillis() - today.getTimeInMillis()) / (double) DAY_MILLIS);
 	}

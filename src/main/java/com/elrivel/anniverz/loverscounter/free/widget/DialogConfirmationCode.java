@@ -54,7 +54,7 @@ public class DialogConfirmationCode extends Dialog implements View.OnClickListen
 		int width = (int) (size.x * 0.9);
 		getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		
-		mPrefs = mContext.getSharedPreferences("COOKIES", 0);
+		mPrefs = mContext.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
         
         mCloseIv = (ImageView) findViewById(R.id.DialogCloseImageView);
         mConfirmCode1EditText = (EditText) findViewById(R.id.ConfirmCode1EditText);
