@@ -110,7 +110,7 @@ public class ActionsActivityWithAdapter extends Activity {
 		mAddActionIv.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 Intent iAddActions = new Intent(ActionsActivityWithAdapter.this,
                         AddActionsActivity.class);
 

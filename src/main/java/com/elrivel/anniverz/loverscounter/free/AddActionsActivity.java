@@ -609,7 +609,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 		// The hint entry carries an error on its title view and blocks saving.
 		if (strText.equals(getString(R.string.select_activity))) {
 			ActionSpinnerAdapter mAdapter = (ActionSpinnerAdapter) mActionSpinner.getAdapter();
-			View view = (View) mActionSpinner.getSelectedView();
+			View view = mActionSpinner.getSelectedView();
 			mAdapter.setError(view, "Required");
 			isValid = false;
 		}
@@ -619,7 +619,7 @@ public class AddActionsActivity extends Activity implements View.OnClickListener
 			strPointText = mOwnActivityPointSpiner.getSelectedItem().toString();
 			if (strPointText == "Point") {
 				OwnPointSpinnerAdapter mAdapterPoint = (OwnPointSpinnerAdapter) mOwnActivityPointSpiner.getAdapter();
-				View viewPoint = (View) mOwnActivityPointSpiner.getSelectedView();
+				View viewPoint = mOwnActivityPointSpiner.getSelectedView();
 				mAdapterPoint.setError(viewPoint, getString(R.string.required));
 				isValid = false;
 			}

@@ -120,7 +120,7 @@ public class ChatActivity extends Activity {
 		setContentView(R.layout.chat);
 
 		mPrefs = getSharedPreferences("COOKIES",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		mainApplication = (MainApplication) getApplication();
 		myTools = new MyTools(ChatActivity.this);
 
@@ -591,7 +591,7 @@ public class ChatActivity extends Activity {
 						}
 
 						Intent i = new Intent();
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.fromFile(dest), "image/*");
 						startActivity(i);
 					}
@@ -605,7 +605,7 @@ public class ChatActivity extends Activity {
 						Intent i = new Intent();
 						File file = new File(chat.getFileUri());
 
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.fromFile(file), "audio/*");
 						startActivity(i);
 					}
@@ -662,7 +662,7 @@ public class ChatActivity extends Activity {
 						}
 
 						Intent i = new Intent();
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.fromFile(dest), "image/*");
 						startActivity(i);
 					}
@@ -674,7 +674,7 @@ public class ChatActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent();
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(
 								Uri.parse(mUrlUploadsChat + chat.getFileUri()),
 								"audio/*");

@@ -81,7 +81,7 @@ public class DashboardFragment extends Fragment
     private ImageView mAddActivityIv;
 
     private SharedPreferences mPrefs;
-    private com.elrivel.anniverz.loverscounter.free.tools.MyTools myTools;
+    private MyTools myTools;
 
     private TextView mCountMonth;
     private TextView mCountDay;
@@ -119,7 +119,7 @@ public class DashboardFragment extends Fragment
         mPrefs = getActivity().getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 
         // Tools
-        myTools = new com.elrivel.anniverz.loverscounter.free.tools.MyTools(getActivity());
+        myTools = new MyTools(getActivity());
 
         // Images
         mProfilePictureIv = (ImageView) rootView.findViewById(R.id.DashboardProfileImageView);
@@ -513,7 +513,7 @@ public class DashboardFragment extends Fragment
             {
                 if (options[item].equals(getString(R.string.take_photo)))
                 {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes its full-size result to temp.jpg in the external storage
                     // root. The camera branch in onActivityResult reads the image back through
                     // myTools.
@@ -522,7 +522,7 @@ public class DashboardFragment extends Fragment
                 }
                 else if (options[item].equals(getString(R.string.choose_from_gallery)))
                 {
-                    Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(intent, 2);
 
                 }

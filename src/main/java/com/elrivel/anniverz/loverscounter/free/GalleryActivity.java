@@ -171,7 +171,7 @@ public class GalleryActivity extends Activity {
 							} else {
 								// This relies on the reconciliation above, which guarantees that
 								// child i exists.
-								View mLinearView = (View) mLinearListView.getChildAt(i);
+								View mLinearView = mLinearListView.getChildAt(i);
 								setRow(mLinearView, item, i);
 							}
 						}

@@ -113,26 +113,23 @@ public class LoverscounterService extends Service{
 			Timestamp dateAnniversary = myTools.strtotime(mPrefs.getString("profileEventDate", null));
 			long daysBeetweenAnniversary = myTools.daysBeetweenTimestampOnYear(dateAnniversary, now);
 			
-			long daysBeetweenAnniversaryWeek = daysBeetweenAnniversary;
-			long daysBeetweenAnniversaryDay = daysBeetweenAnniversary;
-			
 			// The received flag keeps a reminder from being requested again on the same day; once
 			// the day count moves off -7 the flag is cleared for next year.
-			if(daysBeetweenAnniversaryWeek == -7 && !mPrefs.getBoolean("isNotificationAnniversaryWeekRecieved",false)){
+			if(daysBeetweenAnniversary == -7 && !mPrefs.getBoolean("isNotificationAnniversaryWeekRecieved",false)){
 				notificationtype = "one_week_before_anniversary";
 				params.put("notificationtype", notificationtype);
 			}
-			else if (daysBeetweenAnniversaryWeek != -7){
+			else if (daysBeetweenAnniversary != -7){
 				mPrefs.edit().putBoolean("isNotificationAnniversaryWeekRecieved",false).apply();
 			}
 			
 			// If both conditions held at once, this put would overwrite the week type, since the
 			// same key is used.
-			if(daysBeetweenAnniversaryDay == 0 && !mPrefs.getBoolean("isNotificationAnniversaryDayRecieved",false)){
+			if(daysBeetweenAnniversary == 0 && !mPrefs.getBoolean("isNotificationAnniversaryDayRecieved",false)){
 				notificationtype = "on_anniversary";
 				params.put("notificationtype", notificationtype);
 			}
-			else if (daysBeetweenAnniversaryDay != 0){
+			else if (daysBeetweenAnniversary != 0){
 				mPrefs.edit().putBoolean("isNotificationAnniversaryDayRecieved",false).apply();
 			}
     		

@@ -58,7 +58,7 @@ public class NotificationActivity extends Activity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final View decorView = getWindow().getDecorView();
+        getWindow().getDecorView();
         setContentView(R.layout.notification);
         
         // Get Shared Preferences

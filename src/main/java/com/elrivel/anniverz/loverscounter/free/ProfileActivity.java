@@ -540,8 +540,7 @@ public class ProfileActivity extends Activity {
             // Request code 1 carries a camera result and 2 a gallery result. Both branches process
             // the image the same way.
             if (requestCode == 1){
-                Bitmap thumbnail = null;
-                thumbnail = myTools.getImageFromCamera(this, data);
+                Bitmap thumbnail = myTools.getImageFromCamera(this, data);
 
                 if(imagePickerMode=="profile"){
                     // The picture is centre-cropped to a 232x232 square. This square bitmap, not
@@ -596,8 +595,7 @@ public class ProfileActivity extends Activity {
 					}
                 }
             }else if (requestCode == 2){
-                Bitmap thumbnail = null;
-                thumbnail = myTools.getImageFromGallery(this, data);
+                Bitmap thumbnail = myTools.getImageFromGallery(this, data);
 
                 if(imagePickerMode=="profile"){
                     thumbnail = ThumbnailUtils.extractThumbnail(thumbnail, 232, 232);

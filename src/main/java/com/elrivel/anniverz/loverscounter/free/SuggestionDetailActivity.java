@@ -172,7 +172,7 @@ public class SuggestionDetailActivity extends Activity implements View.OnClickLi
 		if(v == mViewMapButton){
 			String uri = "http://maps.google.com/maps?q=loc:" + getIntent().getStringExtra("latitude") + "," + getIntent().getStringExtra("longitude") + " (" + getIntent().getStringExtra("location") + ")";
 			
-			Intent m = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+			Intent m = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		    startActivity(m);
 		}
 		if(v == mLikeButton){
