@@ -373,8 +373,8 @@ public class ActionsActivityWithAdapter extends Activity {
     public void onBackPressed() {
         // Back opens DrawerActivity instead of finishing this one. super is not called, so this
         // activity stays on the back stack.
-        Intent intentProfile = new Intent(ActionsActivityWithAdapter.this, DrawerActivity.class);
-        startActivity(intentProfile);
+        Intent intentDrawer = new Intent(ActionsActivityWithAdapter.this, DrawerActivity.class);
+        startActivity(intentDrawer);
     }
 
     //menu action

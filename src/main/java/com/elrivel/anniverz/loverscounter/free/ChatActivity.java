@@ -734,14 +734,14 @@ public class ChatActivity extends Activity {
 				try {
 					if (response.getBoolean("success")) {
 
-						JSONArray jsonActions = response.getJSONArray("data");
-						int jsonLength = jsonActions.length();
+						JSONArray jsonChats = response.getJSONArray("data");
+						int jsonLength = jsonChats.length();
 
 						// if this is first time sync
 						if (init) {
 							// a later poll that answered first has already added the rows it held
 							for (int i = mServerCount; i < jsonLength; i++) {
-								JSONObject item = (JSONObject) jsonActions
+								JSONObject item = (JSONObject) jsonChats
 										.get(i);
 								ChatModel ChatData = new ChatModel();
 								ChatData.setId(item.getInt("id"));
@@ -763,13 +763,13 @@ public class ChatActivity extends Activity {
 
 						}
 						// if new data on server but not on client
-						else if (jsonActions.length() > mServerCount) {
-							int length = jsonActions.length();
+						else if (jsonChats.length() > mServerCount) {
+							int length = jsonChats.length();
 							int diff = length - mServerCount;
 							int start = length - diff;
 
 							for (int i = start; i < length; i++) {
-								JSONObject item = (JSONObject) jsonActions
+								JSONObject item = (JSONObject) jsonChats
 										.get(i);
 								ChatModel ChatData = new ChatModel();
 								ChatData.setId(item.getInt("id"));

@@ -377,7 +377,7 @@ public class DashboardFragment extends Fragment
         mChrono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener()
         {
             @Override
-            public void onChronometerTick(Chronometer arg0)
+            public void onChronometerTick(Chronometer chronometer)
             {
                 // Runs on every chronometer tick, about once a second. Every unit is recomputed
                 // from the stored event timestamp and the current time, so nothing builds up

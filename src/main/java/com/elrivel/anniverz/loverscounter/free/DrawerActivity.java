@@ -291,8 +291,8 @@ public class DrawerActivity extends Activity {
      * A null bundle means a first launch, so the dashboard is shown; after recreation the fragment
      * manager restores the existing fragment.
      */
-    private void initView(Object paramBundle){
-        if (paramBundle == null) {
+    private void initView(Bundle savedInstanceState){
+        if (savedInstanceState == null) {
             displayView(0);
         }
     }
@@ -310,10 +310,10 @@ public class DrawerActivity extends Activity {
      * Only position 0 swaps a fragment into the frame; every other position starts another
      * activity and leaves the drawer and title unchanged.
      */
-    private void displayView(int paramPosition){
+    private void displayView(int position){
         Fragment dFragment = null;
 
-        switch (paramPosition) {
+        switch (position) {
             case 0:
                 dFragment = new DashboardFragment();
                 break;
@@ -376,9 +376,9 @@ public class DrawerActivity extends Activity {
                     .commit();
 
             // update selected item and title, then close the drawer
-            mDrawerList.setItemChecked(paramPosition, true);
-            mDrawerList.setSelection(paramPosition);
-            setTitle(navMenuTitles[paramPosition]);
+            mDrawerList.setItemChecked(position, true);
+            mDrawerList.setSelection(position);
+            setTitle(navMenuTitles[position]);
             mDrawerLayout.closeDrawer(mDrawerLinear);
         }
     }

@@ -178,7 +178,7 @@ public class NotificationActivity extends Activity  {
           */
          public View getCustomView(int position, View convertView, ViewGroup parent) {
                       
-             final NotificationModel Notification = getItem(position);
+             final NotificationModel notification = getItem(position);
             
              View viewNotification = getLayoutInflater().inflate(R.layout.notification_list_item, parent, false);
             
@@ -189,23 +189,23 @@ public class NotificationActivity extends Activity  {
             
              // Format the date
              String currentDateandTime = new SimpleDateFormat("dd MMMM yyyy HH:mm",
-                     Locale.getDefault()).format(Notification.getDatetime());
+                     Locale.getDefault()).format(notification.getDatetime());
              mDateTime.setText(currentDateandTime);
-             mTitle.setText(Notification.getTitle());
-             mDescription.setText(myTools.truncate(Notification.getDescription(),200));
+             mTitle.setText(notification.getTitle());
+             mDescription.setText(myTools.truncate(notification.getDescription(),200));
              
              mRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                    // Only "chat" and "weekly_reduction" rows open a screen. Clicking any other
                    // type does nothing, and a null type throws here.
-                   if(Notification.getType().equals("chat")) {
+                   if(notification.getType().equals("chat")) {
                        Intent chatIntent = new Intent(NotificationActivity.this, ChatActivity.class);
                        chatIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                        chatIntent.putExtra("referer","notification");
                        NotificationActivity.this.startActivity(chatIntent);
                    }
-                   if(Notification.getType().equals("weekly_reduction")) {
+                   if(notification.getType().equals("weekly_reduction")) {
                        Intent actionsIntent = new Intent(NotificationActivity.this, ActionsActivity.class);
                        actionsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                        actionsIntent.putExtra("referer","notification");

@@ -242,7 +242,7 @@ public class ProfileActivity extends Activity {
 	            }
 				
 		         @Override
-		            public void onSuccess(int statsCode, Header[] headers, JSONObject response) {
+		            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					try {
 						if (response.getBoolean("success")) {
 							
@@ -354,10 +354,10 @@ public class ProfileActivity extends Activity {
 		        }
 		        
 		        @Override
-		        public void onFailure(int statsCode, Header[] headers, String responseString, Throwable throwable) {
+		        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 	// This failure handler receives a non-JSON body and adds the status code to
                 	// the message.
-                	Toast.makeText(getApplicationContext(), getString(R.string.error_server_failed)+"."+statsCode,Toast.LENGTH_LONG).show();
+                	Toast.makeText(getApplicationContext(), getString(R.string.error_server_failed)+"."+statusCode,Toast.LENGTH_LONG).show();
 		        }	
 				
 			});

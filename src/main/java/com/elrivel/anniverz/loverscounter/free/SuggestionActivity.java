@@ -131,8 +131,8 @@ public class SuggestionActivity extends Activity {
         private WebView		mWebView;
         private RelativeLayout mRow;
         
-        public SuggestionAdapter(Context context, ArrayList<SuggestionModel> chats) {
-           super(context, 0, chats);
+        public SuggestionAdapter(Context context, ArrayList<SuggestionModel> suggestions) {
+           super(context, 0, suggestions);
         }
 
        @Override
