@@ -74,6 +74,8 @@ public class DashboardTest extends AppTestCase {
 		DrawerActivity drawer = drawer(true);
 		assertEquals("Ann", text(drawer, R.id.NameText));
 		assertEquals("20 March 2020", text(drawer, R.id.DrawerCoupleDate));
+		// Robolectric reports the window as gone, which stops the chronometer; a device shows it
+		drawer.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		// each second's tick against the expected texts at once after it (retried over a second's edge)
 		List<String> shown = null;
 		List<String> expected = null;
