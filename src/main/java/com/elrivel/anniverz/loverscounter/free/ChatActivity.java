@@ -84,8 +84,10 @@ public class ChatActivity extends Activity {
 
 	private String mUrlUploadsChat;
 	private int mListAddedIndex = -1;
-	// rows of the list that came from the server; messages added here before they post are not counted
+	// rows of the server's list that this list already shows, a sent message once a refresh meets its copy
 	private int mServerCount = 0;
+	// messages shown when they were sent whose copy on the server no refresh has met yet
+	private int mPendingCount = 0;
 	private boolean isInit = true;
 	private Bitmap mChatBitmap = null;
 	private AssetManager mAssetManager;
@@ -324,6 +326,7 @@ public class ChatActivity extends Activity {
 			// even if the post fails. The pending attachment state is cleared here. The request
 			// params were already built above, so the post still carries the attachment.
 			mChatModel.add(ChatData);
+			mPendingCount++;
 			mListAddedIndex = mChatModel.size() - 1;
 			mChatAdapter.notifyDataSetChanged();
 			mChatBitmap = null;
@@ -347,8 +350,6 @@ public class ChatActivity extends Activity {
 						// are saved for display elsewhere.
 						if (response.getBoolean("success")) {
 							JSONObject item = response.getJSONObject("data");
-							// the row shown when it was sent stands for the server's copy
-							mServerCount++;
 
 							mPrefs.edit()
 									.putString("lastChatDateAgo",
@@ -359,6 +360,7 @@ public class ChatActivity extends Activity {
 											item.getString("message")).apply();
 
 						} else {
+							mPendingCount--;
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.error_server_failed),
 									Toast.LENGTH_LONG).show();
@@ -371,6 +373,7 @@ public class ChatActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, JSONObject json) {
+					mPendingCount--;
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.error_server_failed),
 							Toast.LENGTH_LONG).show();
@@ -379,6 +382,7 @@ public class ChatActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						String responseString, Throwable throwable) {
+					mPendingCount--;
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.error_server_failed) + "."
@@ -771,6 +775,12 @@ public class ChatActivity extends Activity {
 							for (int i = start; i < length; i++) {
 								JSONObject item = (JSONObject) jsonChats
 										.get(i);
+								mServerCount++;
+								// the server's copy of a message shown when it was sent is not added again
+								if (mPendingCount > 0 && item.getString("name").equals(mPrefs.getString("profileName", null))) {
+									mPendingCount--;
+									continue;
+								}
 								ChatModel ChatData = new ChatModel();
 								ChatData.setId(item.getInt("id"));
 								ChatData.setName(item.getString("name"));
@@ -784,7 +794,6 @@ public class ChatActivity extends Activity {
 								ChatData.setIsAdded(false);
 
 								mChatModel.add(ChatData);
-								mServerCount++;
 								// The last appended index is the one the adapter animates. The
 								// stored id ends up as that of the newest item appended in this
 								// pass.

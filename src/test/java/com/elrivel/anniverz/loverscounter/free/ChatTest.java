@@ -140,6 +140,22 @@ public class ChatTest extends AppTestCase {
 	}
 
 	@Test
+	public void bothPartnersWritingWithinOneRefreshShowsEachMessageOnce() throws Exception {
+		String bob = partnerSignIn("Bob", "bob@example.com", "Ann", "ann@example.com").getString("Token");
+		post("add_chat", "token", bob, "message", "Hi Ann");
+		ChatActivity chat = start(ChatActivity.class);
+		waitFor("the first load", () -> count(chat) == 1);
+
+		post("add_chat", "token", bob, "message", "Are you coming?");
+		send(chat, "On my way");
+		waitFor("the post", () -> "On my way".equals(mPrefs.getString("lastChatMessage", null)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor("the refresh", () -> count(chat) == 3);
+		assertEquals("On my way", message(chat, 1));
+		assertEquals("Are you coming?", message(chat, 2));
+	}
+
+	@Test
 	public void nothingTypedOrAFileOver5MbSendsNothing() throws Exception {
 		ChatActivity chat = start(ChatActivity.class);
 		send(chat, "");
