@@ -73,6 +73,14 @@ public class ChatTest extends AppTestCase {
 		return ((TextView) row(chat, position, R.id.ChatText)).getText().toString();
 	}
 
+	/** Ann's chat, opened and loaded after the partner with the given token wrote the message. */
+	private ChatActivity openedAfter(String partner, String message) throws Exception {
+		post("add_chat", "token", partner, "message", message);
+		ChatActivity chat = start(ChatActivity.class);
+		waitFor("the first load", () -> count(chat) == 1);
+		return chat;
+	}
+
 	@Test
 	public void textPictureStickerAndAudioAreSentAndComeBack() throws Exception {
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
@@ -112,9 +120,7 @@ public class ChatTest extends AppTestCase {
 	@Test
 	public void thePartnersMessagesArriveWithTheRefreshOnTheRight() throws Exception {
 		String bob = partnerSignIn("Bob", "bob@example.com", "Ann", "ann@example.com").getString("Token");
-		post("add_chat", "token", bob, "message", "Hi Ann");
-		ChatActivity chat = start(ChatActivity.class);
-		waitFor("the first load", () -> count(chat) == 1);
+		ChatActivity chat = openedAfter(bob, "Hi Ann");
 
 		int id = post("add_chat", "token", bob, "message", "Dinner?").getJSONObject("data").getInt("id");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -142,9 +148,7 @@ public class ChatTest extends AppTestCase {
 	@Test
 	public void bothPartnersWritingWithinOneRefreshShowsEachMessageOnce() throws Exception {
 		String bob = partnerSignIn("Bob", "bob@example.com", "Ann", "ann@example.com").getString("Token");
-		post("add_chat", "token", bob, "message", "Hi Ann");
-		ChatActivity chat = start(ChatActivity.class);
-		waitFor("the first load", () -> count(chat) == 1);
+		ChatActivity chat = openedAfter(bob, "Hi Ann");
 
 		post("add_chat", "token", bob, "message", "Are you coming?");
 		send(chat, "On my way");
